@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -32,13 +31,13 @@ public class PortalRelayTest {
         WebResourceResponse handshake = shell.serve("GET", HANDSHAKE, Collections.emptyMap());
         assertEquals(200, handshake.getStatusCode());
         assertEquals("application/json", handshake.getMimeType());
-        assertTrue(new String(handshake.getData().readAllBytes(), StandardCharsets.UTF_8).contains("\"token\""));
+        assertTrue(Shell.body(handshake).contains("\"token\""));
 
         // The channel list wants the handshake's token and the MAC cookie that the relay sends.
         WebResourceResponse refused = shell.serve("GET", HANDSHAKE.replace("stb&action=handshake", "itv&action=get_all_channels"),
             Collections.singletonMap("Authorization", "Bearer wrong"));
         assertEquals(401, refused.getStatusCode());
-        assertTrue(new String(refused.getData().readAllBytes(), StandardCharsets.UTF_8).contains("unauthorized"));
+        assertTrue(Shell.body(refused).contains("unauthorized"));
 
         assertTrue(portal.connect("http://localhost:" + Shell.freePort() + "/stalker_portal/c/", "00:1A:79:00:00:01"));
         assertEquals(502, shell.serve("GET", HANDSHAKE, Collections.emptyMap()).getStatusCode());

@@ -6,10 +6,13 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -32,6 +35,14 @@ final class Shell {
 
     ShadowWebView shadow() { return shadowOf(web()); }
 
+    ProgressBar spinner() {
+        ViewGroup frame = (ViewGroup) web().getParent();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof ProgressBar) return (ProgressBar) frame.getChildAt(i);
+        }
+        return null;
+    }
+
     WebResourceResponse serve(String method, String url, Map<String, String> headers) {
         return shadow().getWebViewClient().shouldInterceptRequest(web(), request(method, url, headers, true));
     }
@@ -45,6 +56,10 @@ final class Shell {
             @Override public String getMethod() { return method; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
+    }
+
+    static String body(WebResourceResponse response) throws IOException {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     static int freePort() throws IOException {

@@ -2,6 +2,7 @@ package dev.quavovo.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowInsets;
@@ -17,6 +19,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -26,6 +30,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private final Shell shell = new Shell();
+
+    @Test public void startsOnDeviceAndDropsTheSpinnerOnceTheAppShows() throws Exception {
+        assertEquals("https://appassets.androidplatform.net/", shell.shadow().getLastLoadedUrl());
+        assertNotNull(shell.shadow().getJavascriptInterface("KostyKastPortal"));
+        assertNotNull(shell.shadow().getJavascriptInterface("KostyKastKeyboard"));
+        shell.shadow().getWebViewClient().onPageFinished(shell.web(), "https://appassets.androidplatform.net/");
+        assertEquals("Boolean(document.querySelector('#root .topbar'))", shell.shadow().getLastEvaluatedJavascript());
+        shell.shadow().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertNotNull(shell.spinner());
+        // The shell asks again 200 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shell.shadow().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertNull(shell.spinner());
+
+        String index = Shell.body(shell.serve("GET", "https://appassets.androidplatform.net/", Collections.emptyMap()));
+        assertTrue(index.matches("(?s).*<div id=\"root\">\\s*<header class=\"topbar\">.*"));
+    }
 
     @Test public void mediaKeyUpBecomesAKeydownInThePage() {
         assertTrue(shell.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
