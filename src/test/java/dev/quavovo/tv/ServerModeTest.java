@@ -48,7 +48,7 @@ public class ServerModeTest {
 
     private static void navigate(Shell shell, String url, boolean stays) {
         assertEquals(!stays, shell.shadow().getWebViewClient().shouldOverrideUrlLoading(
-            shell.web(), Shell.request("GET", url, Collections.emptyMap(), true)));
+            shell.web(), Shell.request("GET", url, Collections.emptyMap())));
         idle();
     }
 
@@ -145,13 +145,13 @@ public class ServerModeTest {
     @Test public void loadFailuresRaiseOneDialogInServerModeOnly() {
         Shell onDevice = new Shell();
         onDevice.shadow().getWebViewClient().onReceivedError(onDevice.web(),
-            Shell.request("GET", DEMO + "/", Collections.emptyMap(), true), null);
+            Shell.request("GET", DEMO + "/", Collections.emptyMap()), null);
         assertNull(onDevice.spinner());
         assertNull(dialog());
 
         Shell shell = inServerMode("https://tv.example.com");
         WebView failed = shell.web();
-        WebResourceRequest page = Shell.request("GET", "https://tv.example.com/", Collections.emptyMap(), true);
+        WebResourceRequest page = Shell.request("GET", "https://tv.example.com/", Collections.emptyMap());
         WebResourceResponse unavailable = new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null);
         shell.shadow().getWebViewClient().onReceivedError(failed, page, null);
         AlertDialog failure = dialog();

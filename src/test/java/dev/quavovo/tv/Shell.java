@@ -7,7 +7,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
@@ -19,38 +18,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Test helper: the started shell, its current WebView, and requests built as WebView builds them. */
+/** Test helper: the started shell, its current WebView and spinner, and main-frame requests built as WebView builds them. */
 final class Shell {
     final ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
     final TvActivity activity = controller.get();
 
-    WebView web() {
-        FrameLayout content = activity.findViewById(android.R.id.content);
-        FrameLayout frame = (FrameLayout) content.getChildAt(0);
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof WebView) return (WebView) frame.getChildAt(i);
-        }
-        return null;
-    }
+    WebView web() { return child(WebView.class); }
 
     ShadowWebView shadow() { return shadowOf(web()); }
 
-    ProgressBar spinner() {
-        ViewGroup frame = (ViewGroup) web().getParent();
+    ProgressBar spinner() { return child(ProgressBar.class); }
+
+    // The shell's own frame is the only child of the activity's content view.
+    private <T> T child(Class<T> type) {
+        ViewGroup frame = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i) instanceof ProgressBar) return (ProgressBar) frame.getChildAt(i);
+            if (type.isInstance(frame.getChildAt(i))) return type.cast(frame.getChildAt(i));
         }
         return null;
     }
 
     WebResourceResponse serve(String method, String url, Map<String, String> headers) {
-        return shadow().getWebViewClient().shouldInterceptRequest(web(), request(method, url, headers, true));
+        return shadow().getWebViewClient().shouldInterceptRequest(web(), request(method, url, headers));
     }
 
-    static WebResourceRequest request(String method, String url, Map<String, String> headers, boolean mainFrame) {
+    static WebResourceRequest request(String method, String url, Map<String, String> headers) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return method; }
