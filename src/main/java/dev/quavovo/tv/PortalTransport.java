@@ -62,9 +62,9 @@ final class PortalTransport {
             // WebResourceResponse refuses a status outside 100-599 and an empty reason phrase.
             if (status < 100 || status > 599) return answer(502, "Bad Gateway");
             String reason = connection.getResponseMessage();
-            String mimeType = null, charset = null;
-            if (connection.getContentType() != null) {
-                String[] parts = connection.getContentType().split(";");
+            String contentType = connection.getContentType(), mimeType = null, charset = null;
+            if (contentType != null) {
+                String[] parts = contentType.split(";");
                 mimeType = parts[0].trim();
                 for (String part : parts) {
                     if (part.trim().toLowerCase(java.util.Locale.ROOT).startsWith("charset="))
@@ -73,7 +73,8 @@ final class PortalTransport {
             }
             Map<String, String> headers = new HashMap<>();
             for (String name : new String[] {"Content-Length", "Content-Range", "Accept-Ranges"}) {
-                if (connection.getHeaderField(name) != null) headers.put(name, connection.getHeaderField(name));
+                String value = connection.getHeaderField(name);
+                if (value != null) headers.put(name, value);
             }
             // An error status keeps its body, and HEAD has none.
             InputStream body = "HEAD".equals(request.getMethod()) ? null

@@ -111,9 +111,9 @@ public class ServerModeTest {
         connect("https://localhost:" + plain.getLocalPort());
         assertEquals("This TV could not verify the media server’s HTTPS certificate.", input().getError().toString());
 
-        connect("https://localhost:" + port);
-        assertFalse(dialog().isShowing());
         String origin = "https://localhost:" + port;
+        connect(origin);
+        assertFalse(dialog().isShowing());
         assertEquals(origin + "/#setup", shell.shadow().getLastLoadedUrl());
         assertTrue(preferences.getBoolean("legacy-server-mode", false));
         assertEquals(origin, preferences.getString("origin", ""));
