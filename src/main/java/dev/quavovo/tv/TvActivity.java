@@ -71,7 +71,7 @@ public final class TvActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // API 30+ reports keyboard visibility through insets. Older versions estimate it from the
         // visible frame.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             frame.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 private boolean imeVisible;
                 @Override public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
@@ -92,7 +92,7 @@ public final class TvActivity extends Activity {
                     // More than 120 dp hidden at the bottom counts as an open keyboard, for
                     // example 240 px at density 2.
                     boolean visible = frame.getRootView().getHeight() - visibleBounds.bottom
-                        > getResources().getDisplayMetrics().density * 120.0F;
+                        > getResources().getDisplayMetrics().density * 120f;
                     if (imeVisible && !visible) keyboardHidden();
                     imeVisible = visible;
                 }
@@ -444,15 +444,15 @@ public final class TvActivity extends Activity {
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
         String key;
         switch (event.getKeyCode()) {
-            case 85: key = "MediaPlayPause"; break;
-            case 126: key = "MediaPlay"; break;
-            case 127: key = "MediaPause"; break;
-            case 90: key = "MediaFastForward"; break;
-            case 89: key = "MediaRewind"; break;
-            case 82: case 176: key = "ContextMenu"; break;
-            case 166: key = "ChannelUp"; break;
-            case 167: key = "ChannelDown"; break;
-            case 172: key = "Guide"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: key = "MediaPlayPause"; break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY: key = "MediaPlay"; break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE: key = "MediaPause"; break;
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: key = "MediaFastForward"; break;
+            case KeyEvent.KEYCODE_MEDIA_REWIND: key = "MediaRewind"; break;
+            case KeyEvent.KEYCODE_MENU: case KeyEvent.KEYCODE_SETTINGS: key = "ContextMenu"; break;
+            case KeyEvent.KEYCODE_CHANNEL_UP: key = "ChannelUp"; break;
+            case KeyEvent.KEYCODE_CHANNEL_DOWN: key = "ChannelDown"; break;
+            case KeyEvent.KEYCODE_GUIDE: key = "Guide"; break;
             default: return super.dispatchKeyEvent(event);
         }
         // During setup or fullscreen video, keys follow the normal dispatch.
