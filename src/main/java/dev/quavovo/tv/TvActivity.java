@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public final class TvActivity extends Activity {
-    private static final String DEMO = "https://appassets.androidplatform.net";
+    private static final String ASSET_ORIGIN = "https://appassets.androidplatform.net";
     private PortalTransport portalTransport;
     private WebView web;
     private SharedPreferences preferences;
@@ -168,7 +168,7 @@ public final class TvActivity extends Activity {
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Only the local asset origin is intercepted, and every other request goes to the
                 // network. Only GET and HEAD are answered.
-                if (!DEMO.equals(origin(request.getUrl()))) return null;
+                if (!ASSET_ORIGIN.equals(origin(request.getUrl()))) return null;
                 if (!"GET".equals(request.getMethod()) && !"HEAD".equals(request.getMethod())) return missing();
                 String path = request.getUrl().getPath();
                 // Portal paths are checked before the "/" rewrite and the asset path rules.
@@ -293,7 +293,7 @@ public final class TvActivity extends Activity {
             .setNegativeButton("On-device mode", (d, i) -> setServer("")).show();
     }
 
-    private String activeOrigin() { return server.isEmpty() ? DEMO : server; }
+    private String activeOrigin() { return server.isEmpty() ? ASSET_ORIGIN : server; }
 
     private void dismissFullVideo() {
         if (fullVideo == null) return;
@@ -365,7 +365,7 @@ public final class TvActivity extends Activity {
             if (!raw.isEmpty() && !raw.contains("://")) raw = "https://" + raw;
             String normalized = safeOrigin(raw);
             // The local asset origin cannot be chosen as a server.
-            if (normalized.isEmpty() || DEMO.equals(normalized)) {
+            if (normalized.isEmpty() || ASSET_ORIGIN.equals(normalized)) {
                 String path = Uri.parse(raw).getPath();
                 input.setError(path != null && path.endsWith(".apk")
                     ? "That is the Downloader link. Enter your media server’s HTTPS address."

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerModeTest {
-    private static final String DEMO = "https://appassets.androidplatform.net";
+    private static final String ASSET_ORIGIN = "https://appassets.androidplatform.net";
     private final SharedPreferences preferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("quavovo", Context.MODE_PRIVATE);
 
@@ -89,7 +89,7 @@ public class ServerModeTest {
         connect("https://tv.example.com/stalker_portal/c/");
         assertEquals("Enter the KostyKast media server address here. The Portal URL goes in Portal settings.",
             input().getError().toString());
-        connect(DEMO);
+        connect(ASSET_ORIGIN);
         assertEquals("Enter a KostyKast media server address beginning with https://.", input().getError().toString());
         assertTrue(dialog().isShowing());
     }
@@ -122,12 +122,12 @@ public class ServerModeTest {
     }
 
     @Test public void savedOriginIsCheckedAtStartAndKeepsNavigationInIt() {
-        assertEquals(DEMO + "/", inServerMode("http://tv.example.com").shadow().getLastLoadedUrl());
+        assertEquals(ASSET_ORIGIN + "/", inServerMode("http://tv.example.com").shadow().getLastLoadedUrl());
         Shell shell = inServerMode("https://tv.example.com");
         assertEquals("https://tv.example.com/", shell.shadow().getLastLoadedUrl());
         navigate(shell, "https://tv.example.com/guide", true);
         navigate(shell, "https://elsewhere.example.com/", false);
-        navigate(shell, DEMO + "/", false);
+        navigate(shell, ASSET_ORIGIN + "/", false);
     }
 
     @Test public void onDeviceModeKeepsTheSavedOrigin() {
@@ -135,7 +135,7 @@ public class ServerModeTest {
         navigate(shell, "quavovo://setup", false);
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertEquals(DEMO + "/", shell.shadow().getLastLoadedUrl());
+        assertEquals(ASSET_ORIGIN + "/", shell.shadow().getLastLoadedUrl());
         assertNotNull(shell.shadow().getJavascriptInterface("KostyKastPortal"));
         assertFalse(preferences.getBoolean("legacy-server-mode", true));
         navigate(shell, "quavovo://setup", false);
@@ -145,7 +145,7 @@ public class ServerModeTest {
     @Test public void loadFailuresRaiseOneDialogInServerModeOnly() {
         Shell onDevice = new Shell();
         onDevice.shadow().getWebViewClient().onReceivedError(onDevice.web(),
-            Shell.request("GET", DEMO + "/", Collections.emptyMap()), null);
+            Shell.request("GET", ASSET_ORIGIN + "/", Collections.emptyMap()), null);
         assertNull(onDevice.spinner());
         assertNull(dialog());
 
