@@ -374,16 +374,15 @@ public final class TvActivity extends Activity {
                     : "Enter a KostyKast media server address beginning with https://.");
                 return;
             }
-            String candidate = normalized;
             connect.setEnabled(false); input.setEnabled(false);
             dialog.setMessage("Checking the media server…");
             // The network check runs off the UI thread.
             new Thread(() -> {
-                String failure = checkMediaServer(candidate);
+                String failure = checkMediaServer(normalized);
                 runOnUiThread(() -> {
                     // The result is discarded if the dialog closed while the check was running.
                     if (!dialog.isShowing() || isFinishing()) return;
-                    if (failure == null) { dialog.dismiss(); setServer(candidate); }
+                    if (failure == null) { dialog.dismiss(); setServer(normalized); }
                     else {
                         input.setEnabled(true); input.setError(failure);
                         dialog.setMessage(failure); connect.setEnabled(true); connect.requestFocus();
@@ -421,7 +420,7 @@ public final class TvActivity extends Activity {
                 }
             }
             if (length == buffer.length) return "This address points to a website. Enter your KostyKast media server address.";
-            String name = new org.json.JSONObject(new String(buffer, 0, length)).optString("name");
+            String name = new JSONObject(new String(buffer, 0, length)).optString("name");
             return "KostyKast".equals(name) || "Quavovo TV".equals(name) ? null
                 : "This address points to a website. Enter your KostyKast media server address.";
         } catch (javax.net.ssl.SSLException tlsFailure) {
@@ -511,8 +510,8 @@ public final class TvActivity extends Activity {
     // Serves an MP4 asset with support for a single HTTP byte range.
     private WebResourceResponse offlineVideo(String assetPath, WebResourceRequest request) throws IOException {
         final long total;
-        try (AssetFileDescriptor length = getAssets().openFd(assetPath)) {
-            total = length.getLength();
+        try (AssetFileDescriptor descriptor = getAssets().openFd(assetPath)) {
+            total = descriptor.getLength();
         }
         long first = 0, last = total - 1;
         String range = null;
