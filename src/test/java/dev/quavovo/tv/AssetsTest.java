@@ -17,13 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
-    private static final String ORIGIN = "https://appassets.androidplatform.net";
     private final Shell shell = new Shell();
 
-    private WebResourceResponse get(String path) { return shell.serve("GET", ORIGIN + path, Collections.emptyMap()); }
+    private WebResourceResponse get(String path) { return shell.serve("GET", Shell.ASSET_ORIGIN + path, Collections.emptyMap()); }
 
     private WebResourceResponse range(String method, String range) {
-        return shell.serve(method, ORIGIN + "/media/demo.mp4", Collections.singletonMap("Range", range));
+        return shell.serve(method, Shell.ASSET_ORIGIN + "/media/demo.mp4", Collections.singletonMap("Range", range));
     }
 
     @Test public void servesTheWebAppWithItsHeaders() {
@@ -37,7 +36,7 @@ public class AssetsTest {
         assertEquals("nosniff", script.getResponseHeaders().get("X-Content-Type-Options"));
         assertNull(script.getResponseHeaders().get("Content-Security-Policy"));
 
-        assertEquals(404, shell.serve("POST", ORIGIN + "/", Collections.emptyMap()).getStatusCode());
+        assertEquals(404, shell.serve("POST", Shell.ASSET_ORIGIN + "/", Collections.emptyMap()).getStatusCode());
         assertEquals(404, get("/media/../index.html").getStatusCode());
         assertEquals(404, get("/missing.html").getStatusCode());
     }
@@ -59,7 +58,7 @@ public class AssetsTest {
         assertEquals(416, past.getStatusCode());
         assertEquals("bytes */" + total, past.getResponseHeaders().get("Content-Range"));
 
-        WebResourceResponse head = shell.serve("HEAD", ORIGIN + "/media/demo.mp4", Collections.emptyMap());
+        WebResourceResponse head = shell.serve("HEAD", Shell.ASSET_ORIGIN + "/media/demo.mp4", Collections.emptyMap());
         assertEquals(200, head.getStatusCode());
         assertEquals(String.valueOf(total), head.getResponseHeaders().get("Content-Length"));
         assertEquals(0, head.getData().readAllBytes().length);

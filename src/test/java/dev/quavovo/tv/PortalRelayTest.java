@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PortalRelayTest {
     private static final String HANDSHAKE =
-        "https://appassets.androidplatform.net/portal/server/load.php?type=stb&action=handshake&JsHttpRequest=1-xml";
+        Shell.ASSET_ORIGIN + "/portal/server/load.php?type=stb&action=handshake&JsHttpRequest=1-xml";
 
     @Test public void savedPortalAnswersThroughTheRelay() throws Exception {
         int port = Shell.freePort();

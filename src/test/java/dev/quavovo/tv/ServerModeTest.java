@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerModeTest {
-    private static final String ASSET_ORIGIN = "https://appassets.androidplatform.net";
     private final SharedPreferences preferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("quavovo", Context.MODE_PRIVATE);
 
@@ -89,7 +88,7 @@ public class ServerModeTest {
         connect("https://tv.example.com/stalker_portal/c/");
         assertEquals("Enter the KostyKast media server address here. The Portal URL goes in Portal settings.",
             input().getError().toString());
-        connect(ASSET_ORIGIN);
+        connect(Shell.ASSET_ORIGIN);
         assertEquals("Enter a KostyKast media server address beginning with https://.", input().getError().toString());
         assertTrue(dialog().isShowing());
     }
@@ -122,12 +121,12 @@ public class ServerModeTest {
     }
 
     @Test public void savedOriginIsCheckedAtStartAndKeepsNavigationInIt() {
-        assertEquals(ASSET_ORIGIN + "/", inServerMode("http://tv.example.com").shadow().getLastLoadedUrl());
+        assertEquals(Shell.ASSET_ORIGIN + "/", inServerMode("http://tv.example.com").shadow().getLastLoadedUrl());
         Shell shell = inServerMode("https://tv.example.com");
         assertEquals("https://tv.example.com/", shell.shadow().getLastLoadedUrl());
         navigate(shell, "https://tv.example.com/guide", true);
         navigate(shell, "https://elsewhere.example.com/", false);
-        navigate(shell, ASSET_ORIGIN + "/", false);
+        navigate(shell, Shell.ASSET_ORIGIN + "/", false);
     }
 
     @Test public void onDeviceModeKeepsTheSavedOrigin() {
@@ -135,7 +134,7 @@ public class ServerModeTest {
         navigate(shell, "quavovo://setup", false);
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
-        assertEquals(ASSET_ORIGIN + "/", shell.shadow().getLastLoadedUrl());
+        assertEquals(Shell.ASSET_ORIGIN + "/", shell.shadow().getLastLoadedUrl());
         assertNotNull(shell.shadow().getJavascriptInterface("KostyKastPortal"));
         assertFalse(preferences.getBoolean("legacy-server-mode", true));
         navigate(shell, "quavovo://setup", false);
@@ -145,7 +144,7 @@ public class ServerModeTest {
     @Test public void loadFailuresRaiseOneDialogInServerModeOnly() {
         Shell onDevice = new Shell();
         onDevice.shadow().getWebViewClient().onReceivedError(onDevice.web(),
-            Shell.request("GET", ASSET_ORIGIN + "/", Collections.emptyMap()), null);
+            Shell.request("GET", Shell.ASSET_ORIGIN + "/", Collections.emptyMap()), null);
         assertNull(onDevice.spinner());
         assertNull(dialog());
 

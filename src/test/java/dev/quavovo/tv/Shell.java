@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Test helper: the started shell, its current WebView and spinner, and main-frame requests built as WebView builds them. */
 final class Shell {
+    static final String ASSET_ORIGIN = "https://appassets.androidplatform.net";
+
     final ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
     final TvActivity activity = controller.get();
 

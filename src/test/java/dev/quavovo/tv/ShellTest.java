@@ -32,10 +32,10 @@ public class ShellTest {
     private final Shell shell = new Shell();
 
     @Test public void startsOnDeviceAndDropsTheSpinnerOnceTheAppShows() throws Exception {
-        assertEquals("https://appassets.androidplatform.net/", shell.shadow().getLastLoadedUrl());
+        assertEquals(Shell.ASSET_ORIGIN + "/", shell.shadow().getLastLoadedUrl());
         assertNotNull(shell.shadow().getJavascriptInterface("KostyKastPortal"));
         assertNotNull(shell.shadow().getJavascriptInterface("KostyKastKeyboard"));
-        shell.shadow().getWebViewClient().onPageFinished(shell.web(), "https://appassets.androidplatform.net/");
+        shell.shadow().getWebViewClient().onPageFinished(shell.web(), Shell.ASSET_ORIGIN + "/");
         assertEquals("Boolean(document.querySelector('#root .topbar'))", shell.shadow().getLastEvaluatedJavascript());
         shell.shadow().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertNotNull(shell.spinner());
@@ -44,7 +44,7 @@ public class ShellTest {
         shell.shadow().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertNull(shell.spinner());
 
-        String index = Shell.body(shell.serve("GET", "https://appassets.androidplatform.net/", Collections.emptyMap()));
+        String index = Shell.body(shell.serve("GET", Shell.ASSET_ORIGIN + "/", Collections.emptyMap()));
         assertTrue(index.matches("(?s).*<div id=\"root\">\\s*<header class=\"topbar\">.*"));
     }
 
