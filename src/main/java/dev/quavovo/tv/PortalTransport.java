@@ -46,9 +46,8 @@ final class PortalTransport {
         // API lies below http://host/stalker_portal/.
         String root = portal.endsWith("/c/") ? portal.substring(0, portal.length() - 2) : portal;
         String query = request.getUrl().getEncodedQuery();
-        HttpURLConnection connection;
         try {
-            connection = (HttpURLConnection) new URL(root + request.getUrl().getEncodedPath().substring("/portal/".length())
+            HttpURLConnection connection = (HttpURLConnection) new URL(root + request.getUrl().getEncodedPath().substring("/portal/".length())
                 + (query == null ? "" : "?" + query)).openConnection();
             connection.setConnectTimeout(5000); connection.setReadTimeout(5000);
             connection.setRequestMethod(request.getMethod());
